@@ -185,7 +185,7 @@ public class AndroidHelper {
 			
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-	  			mp.setLooping(false);
+	  			mp.setLooping(bLoop);
 				// MediaPlayer volume runs from 0.0 to 1.0.
 				mp.setVolume(vol, vol);
 				mp.start();

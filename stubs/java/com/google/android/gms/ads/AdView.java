@@ -1,0 +1,52 @@
+/*
+ * Stand-in for AdMob's banner view: a dark grey box that measures to its AdSize and, once asked
+ * to load, calls its listener's onAdLoaded on the main thread.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class AdView extends View {
+	private AdSize size;
+	private AdListener listener;
+
+	public AdView(Context context) {
+		super(context);
+		setBackgroundColor(Color.DKGRAY);
+	}
+
+	public void setAdSize(AdSize size) {
+		this.size = size;
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) listener.onAdLoaded();
+			}
+		});
+	}
+
+	public void destroy() {
+		listener = null;
+	}
+
+	@Override
+	protected void onMeasure(int widthSpec, int heightSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		int width = size.width < 0 ? MeasureSpec.getSize(widthSpec) : Math.round(size.width * density);
+		setMeasuredDimension(width, Math.round(size.height * density));
+	}
+}
