@@ -6,8 +6,6 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View {
@@ -31,12 +29,7 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (listener != null) listener.onAdLoaded();
-			}
-		});
+		if (listener != null) listener.postLoaded();
 	}
 
 	public void destroy() {

@@ -5,8 +5,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public final class InterstitialAd {
@@ -26,13 +24,8 @@ public final class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				loaded = true;
-				if (listener != null) listener.onAdLoaded();
-			}
-		});
+		loaded = true;
+		if (listener != null) listener.postLoaded();
 	}
 
 	public boolean isLoaded() {
