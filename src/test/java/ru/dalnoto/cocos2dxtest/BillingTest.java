@@ -51,7 +51,7 @@ public class BillingTest {
 	public void premiumInTheInventoryTurnsAdsOffWithoutTellingTheGame() throws Exception {
 		cocos2dxtest game = Host.start();
 		Inventory inventory = new Inventory();
-		inventory.addPurchase(new Purchase(PREMIUM, ""));
+		inventory.addPurchase(new Purchase(PREMIUM));
 		game.mGotInventoryListener.onQueryInventoryFinished(new IabResult(0, null), inventory);
 		assertTrue(game.mIsPremium);
 		assertFalse(game.adEnabled);
@@ -82,9 +82,9 @@ public class BillingTest {
 	@Test
 	public void aPremiumPurchaseThanksTurnsAdsOffAndTellsTheGame() throws Exception {
 		cocos2dxtest game = Host.start();
-		game.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase("{\"productId\":\"coins\"}", ""));
+		game.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase("{\"productId\":\"coins\"}"));
 		assertFalse(game.mIsPremium || !game.adEnabled || Host.logged("game", "test1"));
-		game.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase(PREMIUM, ""));
+		game.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), new Purchase(PREMIUM));
 		assertEquals(game.getString(R.string.msgThanks), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(game.mIsPremium);
 		assertFalse(game.adEnabled);

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.os.Looper;
-import android.util.Log;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;

@@ -42,7 +42,6 @@ public class IabHelper {
 	Context mContext;
 	String mSignatureBase64;
 	IInAppBillingService mService;
-	ServiceConnection mServiceConn;
 	int mRequestCode;
 	OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -80,7 +79,7 @@ public class IabHelper {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 			return;
 		}
-		mServiceConn = new ServiceConnection() {
+		ServiceConnection connection = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -98,7 +97,7 @@ public class IabHelper {
 				}
 			}
 		};
-		mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+		mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/** Asks the store for the owned items on a worker thread and answers on the main thread. */
@@ -134,7 +133,7 @@ public class IabHelper {
 				logDebug("Purchase signature verification FAILED: " + data.get(i));
 				return IABHELPER_VERIFICATION_FAILED;
 			}
-			inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+			inv.addPurchase(new Purchase(data.get(i)));
 		}
 		return BILLING_RESPONSE_RESULT_OK;
 	}
@@ -174,7 +173,7 @@ public class IabHelper {
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			try {
 				if (verifyPurchase(mSignatureBase64, purchaseData, signature)) {
-					purchase = new Purchase(purchaseData, signature);
+					purchase = new Purchase(purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				} else {
 					result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");

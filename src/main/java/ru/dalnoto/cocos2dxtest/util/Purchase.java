@@ -4,22 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store describes it in JSON, with the store's signature of that JSON.
+ * A purchase as the store describes it in JSON.
  */
 public class Purchase {
 	String mSku;
 	int mPurchaseState;
 	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
 		JSONObject o = new JSONObject(mOriginalJson);
 		mSku = o.optString("productId");
 		mPurchaseState = o.optInt("purchaseState");
 		mDeveloperPayload = o.optString("developerPayload");
-		mSignature = signature;
 	}
 
 	public String getSku() { return mSku; }
