@@ -136,12 +136,14 @@ public class AndroidHelper {
 		
 		mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
 				descriptor.getLength());
+		descriptor.close();
 			mediaPlayer.prepare();
 			duration = mediaPlayer.getDuration();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 
 		return duration;		
@@ -166,9 +168,8 @@ public class AndroidHelper {
 		final float vol = Float.parseFloat(arr[1]);
 		final boolean bLoop = Integer.parseInt(arr[2])==1;
 	    try {
-	      // A previous player that has already finished is not stopped or released here.
-	      if (player != null && player.isPlaying()) {
-	    		player.stop();
+	      if (player != null) {
+	    		if (player.isPlaying()) player.stop();
 	    		player.release();
 	    		player = null;
 	      }

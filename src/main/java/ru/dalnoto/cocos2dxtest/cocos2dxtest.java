@@ -67,9 +67,9 @@ public class cocos2dxtest extends Cocos2dxActivity{
 		adMobId = getString(R.string.admob_publisher_id);
 		if (inet) {
 			Thread myThread = new Thread(new Runnable() {
-				final String ecfg = getExtraConfig();
 				@Override
 				public void run() {
+					final String ecfg = getExtraConfig();
 					try {
 						JSONObject jo = new JSONObject(ecfg);
 						USE_MARGINS = jo.getBoolean("useMargins");
@@ -274,6 +274,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 			while ((inputLine = in.readLine()) != null) {
 				result.append(inputLine);
 			}
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -414,8 +415,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
         if (margins != null){
         	changeMargin(margins[0], margins[1], margins[2], margins[3]);
         }
-		advSize.x = adView2.getWidth(); 
-		advSize.y = adView2.getHeight();
+		advSize.x = sz.getWidthInPixels(this); 
+		advSize.y = sz.getHeightInPixels(this);
 		sz1 = sz;
 		
 	}

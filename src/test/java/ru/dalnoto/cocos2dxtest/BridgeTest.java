@@ -35,8 +35,6 @@ public class BridgeTest {
 	public void coordinatesUseTheScreenAndBannerSizes() throws Exception {
 		cocos2dxtest game = Host.start();
 		game.showAdMob();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		game.showAdMob();
 		assertEquals("800x480", AndroidHelper.getScreenSize());
 		assertEquals("240,430", coords("center-width/2,bottom-height"));
 		assertEquals("0,0", coords("left,top"));
@@ -57,8 +55,12 @@ public class BridgeTest {
 		AndroidHelper.playSoundFile("silence.mp3,0.5,0");
 		Host.settle();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-		assertTrue(AndroidHelper.player.isPlaying() && !AndroidHelper.player.isLooping());
+		MediaPlayer second = AndroidHelper.player;
+		assertTrue(second.isPlaying() && !second.isLooping());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(second.isPlaying());
 		AndroidHelper.playSoundFile("missing.mp3,0.5,0");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 		assertNull(AndroidHelper.player);
 		for (String malformed : new String[] {"silence.mp3", "silence.mp3,loud,0"}) {
 			try {

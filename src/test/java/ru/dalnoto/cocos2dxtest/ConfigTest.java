@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,22 @@ public class ConfigTest {
 		assertEquals("b", game.adMobId);
 		assertEquals("i", game.adMobId2);
 		assertTrue(Host.logged("Ads", "interstitial shown: i"));
+	}
+
+	@Test
+	public void theConfigIsFetchedOffTheMainThread() throws Exception {
+		Host.device("WIFI", true);
+		Thread main = Thread.currentThread();
+		boolean[] fetchedOnMain = {false};
+		ShadowLog.stream = new PrintStream(System.out) {
+			@Override
+			public void println(String line) {
+				if (line.contains("call getExtraConfig") && Thread.currentThread() == main) fetchedOnMain[0] = true;
+				super.println(line);
+			}
+		};
+		Host.launch();
+		assertFalse(fetchedOnMain[0]);
 	}
 
 	@Test

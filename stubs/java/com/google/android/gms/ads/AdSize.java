@@ -1,5 +1,11 @@
-/* Stand-in for AdMob's AdSize: a banner's width and height in dp; a width of -1 fills the parent. */
+/*
+ * Stand-in for AdMob's AdSize: a banner's width and height in dp; a width of -1 fills the parent,
+ * which is the screen's width in pixels.
+ */
 package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
 
 public final class AdSize {
 	public static final AdSize BANNER = new AdSize(320, 50);
@@ -14,5 +20,14 @@ public final class AdSize {
 	public AdSize(int width, int height) {
 		this.width = width;
 		this.height = height;
+	}
+
+	public int getWidthInPixels(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		return width < 0 ? metrics.widthPixels : Math.round(width * metrics.density);
+	}
+
+	public int getHeightInPixels(Context context) {
+		return Math.round(height * context.getResources().getDisplayMetrics().density);
 	}
 }

@@ -38,8 +38,7 @@ public class AdView extends View {
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		float density = getResources().getDisplayMetrics().density;
-		int width = size.width < 0 ? MeasureSpec.getSize(widthSpec) : Math.round(size.width * density);
-		setMeasuredDimension(width, Math.round(size.height * density));
+		int width = size.width < 0 ? MeasureSpec.getSize(widthSpec) : size.getWidthInPixels(getContext());
+		setMeasuredDimension(width, size.getHeightInPixels(getContext()));
 	}
 }
