@@ -305,7 +305,7 @@ public class AndroidHelper {
 				mActivity.showAdMob(Integer.parseInt(parts[6]),adParams,gravity,margins);
 				int scale = Integer.parseInt(parts[5]);
 				// Scale is skipped below API level 11.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mActivity.changeAdsScale(scale);
 				}
 			}

@@ -51,7 +51,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 		Log.d ("FRIUTS", "call onCreate");
 		super.onCreate(savedInstanceState);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().
 					permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -257,7 +257,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
     	Log.d("FRUITS", String.format("call onKeyDown keyCode:%d", keyCode));
-    	if (keyCode == 0x04) {
+    	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		android.os.Process.killProcess(android.os.Process.myPid());
 		}
     	return super.onKeyDown(keyCode, event);
@@ -424,8 +424,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	@SuppressLint("NewApi")
 	public void changeAdsScale(final int scale){
 		Log.d(APPNAME, "call changeAdsScale: "+scale);
-		if (Build.VERSION.SDK_INT >= 11){
-			runOnUiThread(new java.lang.Runnable() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+			runOnUiThread(new Runnable() {
 				public void run() {
 					try {
 						adView.setScaleX(scale);
@@ -516,7 +516,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				Vibrator v = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(100);
 			}
 		});
