@@ -75,12 +75,12 @@ public class cocos2dxtest extends Cocos2dxActivity{
 						USE_MARGINS = jo.getBoolean("useMargins");
 						USE_MARGINS = true;
 						adEnabled = jo.optBoolean("enableAdMob", true);
-						adEnabled2 = jo.optBoolean("enableAdInterstitial", true);
+						interstitialEnabled = jo.optBoolean("enableAdInterstitial", true);
 						if (adEnabled) {
 							adMobId = jo.getString("adMobID");
 						}
-						if (adEnabled2) {
-							adMobId2 = jo.getString("interstitialID");
+						if (interstitialEnabled) {
+							interstitialId = jo.getString("interstitialID");
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -89,8 +89,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
 							});
 						}
 						enableInApp = jo.optBoolean("enableInApp", true);
-					} catch (JSONException e1) {
-						Log.d("HTTP_ERROR", e1.getMessage());
+					} catch (JSONException e) {
+						Log.d("HTTP_ERROR", e.getMessage());
 					}
 				}
 			});
@@ -214,7 +214,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
             if (mIsPremium){
             	AndroidHelper.hideAdvs(false);
             } else {
-            	if (adEnabled2){
+            	if (interstitialEnabled){
             		showInterstitialAd();
             	}
             }
@@ -283,8 +283,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	
 	//Ads
 	public RelativeLayout adView;
-	public AdView adView2;
-	private AdSize sz1;
+	public AdView bannerView;
+	private AdSize currentAdSize;
 	private boolean USE_MARGINS = true;
 	
 	static final String APPNAME = "FRIUTS";
@@ -297,19 +297,19 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	private boolean IabStarted = false;
 	public boolean adEnabled = true;
 	public String adMobId;
-	public String adMobId2;
+	public String interstitialId;
 	public CPoint advSize = new CPoint();
 	public boolean enableInApp = true;
-	public boolean adEnabled2 = true;
+	public boolean interstitialEnabled = true;
 	
 	//Подключение рекламы
 	private InterstitialAd interstitial;
 	public void showInterstitialAd(){ 
 		Log.d(APPNAME, "call showInterstitialAd");
-		if (adMobId2 == null) return;
+		if (interstitialId == null) return;
 		
 		interstitial = new InterstitialAd(this);// Insert the Ad Unit ID
-		interstitial.setAdUnitId(adMobId2);
+		interstitial.setAdUnitId(interstitialId);
 		interstitial.setAdListener(new AdListener() {
 			@Override
 		    public void onAdLoaded() {
@@ -374,22 +374,22 @@ public class cocos2dxtest extends Cocos2dxActivity{
 			adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		}
 		
-		if (adView2 == null || sz != sz1){
-			if (adView2 != null){
+		if (bannerView == null || sz != currentAdSize){
+			if (bannerView != null){
 				Log.d(APPNAME, "REMOVE ADMOB");
 				l.removeView(adView);
 				adView.removeAllViews();
-				adView2.destroy();
+				bannerView.destroy();
 			}
-			adView2 = new AdView(this);
-			adView2.setAdSize(sz);
-			adView2.setAdUnitId(adMobId);
-			adView2.setAdListener(new AdListener() {
+			bannerView = new AdView(this);
+			bannerView.setAdSize(sz);
+			bannerView.setAdUnitId(adMobId);
+			bannerView.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
-					 Log.d(APPNAME, "adView2.onAdLoaded");
+					 Log.d(APPNAME, "bannerView.onAdLoaded");
 					super.onAdLoaded();
-					adView2.setVisibility(View.VISIBLE);
+					bannerView.setVisibility(View.VISIBLE);
 		        	runOnUiThread(new Runnable() {
 			            @Override
 			            public void run() {
@@ -400,7 +400,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 				}
 			});
 			adView = new RelativeLayout(this);
-			adView.addView(adView2);
+			adView.addView(bannerView);
 			l.addView(adView, adParams);
 		}
 		
@@ -411,13 +411,13 @@ public class cocos2dxtest extends Cocos2dxActivity{
         AdRequest.Builder adRequest = new AdRequest.Builder();
         adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
         AdRequest request = adRequest.build();
-        adView2.loadAd(request);
+        bannerView.loadAd(request);
         if (margins != null){
         	changeMargin(margins[0], margins[1], margins[2], margins[3]);
         }
 		advSize.x = sz.getWidthInPixels(this); 
 		advSize.y = sz.getHeightInPixels(this);
-		sz1 = sz;
+		currentAdSize = sz;
 		
 	}
 	

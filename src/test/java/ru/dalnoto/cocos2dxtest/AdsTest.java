@@ -47,7 +47,7 @@ public class AdsTest {
 		assertEquals("5,6,7,8", params.topMargin + "," + params.rightMargin + "," + params.bottomMargin + "," + params.leftMargin);
 		assertEquals(2f, game.adView.getScaleX(), 0);
 		assertEquals(View.VISIBLE, game.adView.getVisibility());
-		assertEquals("320x50", size(game.adView2));
+		assertEquals("320x50", size(game.bannerView));
 	}
 
 	@Test
@@ -66,22 +66,22 @@ public class AdsTest {
 		cocos2dxtest game = Host.start();
 		String[] sizes = {"320x50", "468x60", "728x90", "300x250", "800x50", "160x600", "800x50"};
 		for (int code = 1; code <= 7; code++) {
-			AdView old = game.adView2;
+			AdView old = game.bannerView;
 			show("center|top,0,0,0,0,1," + code);
-			assertNotSame(old, game.adView2);
-			assertEquals(sizes[code - 1], size(game.adView2));
+			assertNotSame(old, game.bannerView);
+			assertEquals(sizes[code - 1], size(game.bannerView));
 			assertEquals(1, ((RelativeLayout) game.findViewById(R.layout.main)).getChildCount());
 		}
-		AdView smart = game.adView2;
+		AdView smart = game.bannerView;
 		show("center|top,0,0,0,0,1,7");
-		assertSame(smart, game.adView2);
+		assertSame(smart, game.bannerView);
 		game.showAdMob();
-		assertEquals("320x50", size(game.adView2));
+		assertEquals("320x50", size(game.bannerView));
 		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, game.adView.getLayoutParams().width);
 		assertTrue(rule(game, RelativeLayout.ALIGN_PARENT_TOP) != 0);
 		RuntimeEnvironment.setQualifiers("w1200dp-h600dp");
 		game.showAdMob();
-		assertEquals("728x90", size(game.adView2));
+		assertEquals("728x90", size(game.bannerView));
 	}
 
 	@Test
@@ -95,10 +95,10 @@ public class AdsTest {
 		AndroidHelper.showAds(true);
 		Host.settle();
 		assertEquals(View.VISIBLE, game.adView.getVisibility());
-		AdView banner = game.adView2;
+		AdView banner = game.bannerView;
 		show("center,0,0,0,0,1,2");
 		AndroidHelper.showAdmob("not json");
-		assertSame(banner, game.adView2);
+		assertSame(banner, game.bannerView);
 		assertTrue(rule(game, RelativeLayout.ALIGN_PARENT_BOTTOM) != 0);
 		game.mIsPremium = true;
 		AndroidHelper.showAds(true);
@@ -118,7 +118,7 @@ public class AdsTest {
 		Host.settle();
 		assertTrue(Host.logged("FRIUTS", "call displayInterstitial"));
 		assertFalse(Host.logged("Ads", "interstitial shown"));
-		game.adMobId2 = null;
+		game.interstitialId = null;
 		game.mIsPremium = false;
 		game.showInterstitialAd();
 		Host.settle();

@@ -22,9 +22,9 @@ public class ConfigTest {
 		Host.device("MOBILE", true);
 		ConfigServer.body = "{\"useMargins\":false,\"adMobID\":\"b\",\"interstitialID\":\"i\"}";
 		cocos2dxtest game = Host.launch();
-		assertTrue(game.adEnabled && game.adEnabled2 && game.enableInApp);
+		assertTrue(game.adEnabled && game.interstitialEnabled && game.enableInApp);
 		assertEquals("b", game.adMobId);
-		assertEquals("i", game.adMobId2);
+		assertEquals("i", game.interstitialId);
 		assertTrue(Host.logged("Ads", "interstitial shown: i"));
 	}
 
@@ -49,9 +49,9 @@ public class ConfigTest {
 		Host.device("WIFI", true);
 		ConfigServer.body = "{\"useMargins\":true,\"enableAdMob\":false,\"adMobID\":\"b\",\"enableAdInterstitial\":false,\"interstitialID\":\"i\",\"enableInApp\":false}";
 		cocos2dxtest game = Host.launch();
-		assertFalse(game.adEnabled || game.adEnabled2 || game.enableInApp);
+		assertFalse(game.adEnabled || game.interstitialEnabled || game.enableInApp);
 		assertEquals(game.getString(R.string.admob_publisher_id), game.adMobId);
-		assertNull(game.adMobId2);
+		assertNull(game.interstitialId);
 		assertFalse(Host.logged("FRIUTS", "call showInterstitialAd"));
 	}
 
@@ -64,9 +64,9 @@ public class ConfigTest {
 			Host.device(c[0], true);
 			ConfigServer.body = c[1];
 			cocos2dxtest game = Host.launch();
-			assertTrue(game.adEnabled && game.adEnabled2 && game.enableInApp);
+			assertTrue(game.adEnabled && game.interstitialEnabled && game.enableInApp);
 			assertEquals(game.getString(R.string.admob_publisher_id), game.adMobId);
-			assertNull(game.adMobId2);
+			assertNull(game.interstitialId);
 			assertEquals(c[0] != null, Host.logged("FRUITS", "call getExtraConfig"));
 		}
 	}

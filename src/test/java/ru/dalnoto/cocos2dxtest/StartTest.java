@@ -18,7 +18,7 @@ public class StartTest {
 		cocos2dxtest game = Host.start();
 		assertTrue(game.findViewById(R.layout.main) instanceof RelativeLayout);
 		assertEquals("remote-banner-unit-id", game.adMobId);
-		assertEquals("remote-interstitial-unit-id", game.adMobId2);
+		assertEquals("remote-interstitial-unit-id", game.interstitialId);
 		assertTrue(Host.logged("FRIUTS", "Setup successful"));
 		assertTrue(Host.logged("FRIUTS", "User is NOT PREMIUM"));
 		assertFalse(game.mIsPremium);
