@@ -57,10 +57,10 @@ public class cocos2dxtest extends Cocos2dxActivity{
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		RelativeLayout ll = new RelativeLayout(this);
-		ll.setId(R.layout.main);
-		RelativeLayout.LayoutParams lll = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		framelayout.addView(ll, lll);
+		RelativeLayout adsLayout = new RelativeLayout(this);
+		adsLayout.setId(R.layout.main);
+		RelativeLayout.LayoutParams adsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		framelayout.addView(adsLayout, adsLayoutParams);
 		mHelper = new AndroidHelper(this);
 		
 		boolean inet = hasInternetConnection();
@@ -72,8 +72,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
 					final String ecfg = getExtraConfig();
 					try {
 						JSONObject jo = new JSONObject(ecfg);
-						USE_MARGINS = jo.getBoolean("useMargins");
-						USE_MARGINS = true;
+						useMargins = jo.getBoolean("useMargins");
+						useMargins = true;
 						adEnabled = jo.optBoolean("enableAdMob", true);
 						interstitialEnabled = jo.optBoolean("enableAdInterstitial", true);
 						if (adEnabled) {
@@ -98,11 +98,11 @@ public class cocos2dxtest extends Cocos2dxActivity{
 		}
 		String base64EncodedPublicKey = getString(R.string.pubKey);
 		Log.d(APPNAME, "Creating IAB helper");
-		myHelper = new IabHelper(this, base64EncodedPublicKey);
-		myHelper.enableDebugLogging(true);
+		mIabHelper = new IabHelper(this, base64EncodedPublicKey);
+		mIabHelper.enableDebugLogging(true);
 		Log.d(APPNAME, "Starting setup");
 		try {
-			myHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
 					Log.d(APPNAME, "Setup finished");
 					if (!result.isSuccess()) {
@@ -110,9 +110,9 @@ public class cocos2dxtest extends Cocos2dxActivity{
 						return;
 					}
 					IabStarted = true;
-					if (myHelper == null) {return;}
+					if (mIabHelper == null) {return;}
 					Log.d(APPNAME, "Setup successful. Querying inventory");
-					myHelper.queryInventoryAsync(mGotInventoryListener);
+					mIabHelper.queryInventoryAsync(mGotInventoryListener);
 				}
 			});
 		} catch (Exception e) {
@@ -126,7 +126,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
         String payload = "test";
         try {
         	if (IabStarted) {
-        		myHelper.launchPurchaseFlow(this, SKU_PREMIUM, RC_REQUEST, mPurchaseFinishedListener, payload);
+        		mIabHelper.launchPurchaseFlow(this, SKU_PREMIUM, RC_REQUEST, mPurchaseFinishedListener, payload);
         	} else {
         		runOnUiThread(new Runnable() {
 					@Override
@@ -145,8 +145,8 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(APPNAME, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-        if (myHelper == null) return;
-        if (!myHelper.handleActivityResult(requestCode, resultCode, data)) { 
+        if (mIabHelper == null) return;
+        if (!mIabHelper.handleActivityResult(requestCode, resultCode, data)) { 
             super.onActivityResult(requestCode, resultCode, data);
         }
         else {
@@ -168,7 +168,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase)  {
             Log.d(APPNAME, "Purchase finished: " + result + ", purchase: " + purchase);
-            if (myHelper == null){return;}
+            if (mIabHelper == null){return;}
             if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
                 complain("Purchasing canceled: " + result, false);
             } else {
@@ -203,7 +203,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.d(APPNAME, "Query inventory finished.");
-            if (myHelper == null) return;
+            if (mIabHelper == null) return;
             if (result.isFailure()) {
                 complain("Failed to query inventory: " + result);
                 return;
@@ -225,7 +225,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             Log.d(APPNAME, "Consumption finished. Purchase: " + purchase + ", result: " + result);
-            if (myHelper == null) return;
+            if (mIabHelper == null) return;
             if (result.isSuccess()) {
                 Log.d(APPNAME, "Consumption successful. Provisioning."); 
             }
@@ -285,11 +285,11 @@ public class cocos2dxtest extends Cocos2dxActivity{
 	public RelativeLayout adView;
 	public AdView bannerView;
 	private AdSize currentAdSize;
-	private boolean USE_MARGINS = true;
+	private boolean useMargins = true;
 	
 	static final String APPNAME = "FRIUTS";
 	public AndroidHelper mHelper;
-	private IabHelper myHelper;
+	private IabHelper mIabHelper;
 	public boolean mIsPremium = false;
 	static final String SKU_PREMIUM = "premium";
 	static final int RC_REQUEST = 10001;
@@ -361,10 +361,10 @@ public class cocos2dxtest extends Cocos2dxActivity{
 			case 7 :sz = AdSize.SMART_BANNER; break;
 			}
 		}
-		RelativeLayout l = null;
+		RelativeLayout adsLayout = null;
 		for (int i = 0;i < framelayout.getChildCount();i++){
 			if (framelayout.getChildAt(i).getId() == R.layout.main){
-				l = (RelativeLayout)framelayout.getChildAt(i);
+				adsLayout = (RelativeLayout)framelayout.getChildAt(i);
 				break;
 			}
 		}
@@ -377,7 +377,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
 		if (bannerView == null || sz != currentAdSize){
 			if (bannerView != null){
 				Log.d(APPNAME, "REMOVE ADMOB");
-				l.removeView(adView);
+				adsLayout.removeView(adView);
 				adView.removeAllViews();
 				bannerView.destroy();
 			}
@@ -401,16 +401,16 @@ public class cocos2dxtest extends Cocos2dxActivity{
 			});
 			adView = new RelativeLayout(this);
 			adView.addView(bannerView);
-			l.addView(adView, adParams);
+			adsLayout.addView(adView, adParams);
 		}
 		
     	adView.setLayoutParams(adParams);
     	if (gravity <= 0) gravity = Gravity.CENTER_HORIZONTAL;
 		adView.setGravity(gravity);
          
-        AdRequest.Builder adRequest = new AdRequest.Builder();
-        adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
-        AdRequest request = adRequest.build();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        requestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest request = requestBuilder.build();
         bannerView.loadAd(request);
         if (margins != null){
         	changeMargin(margins[0], margins[1], margins[2], margins[3]);
@@ -443,7 +443,7 @@ public class cocos2dxtest extends Cocos2dxActivity{
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	if (USE_MARGINS) {
+                	if (useMargins) {
 	                    ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) adView.getLayoutParams();
 	                    mlp.setMargins(left, top, right, bottom);
 	                    adView.setLayoutParams(mlp);
